@@ -153,6 +153,7 @@ public class ConfigureActivity extends Activity {
 		// if we didnt find an ID then bail to allow users to back out
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) { 
 		    finish();
+		    return;
 		}
 		
 		// User can back out until the result is set to OK
