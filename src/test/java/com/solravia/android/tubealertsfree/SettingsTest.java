@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** J3: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,8 @@ public class SettingsTest {
 		assertEquals("Bakerloo", screen.findPreference("tube_lines").getSummary());
 		assertEquals("8:00 AM", screen.findPreference("refresh_time_am").getSummary().toString().replace('\u202f', ' '));
 
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int widget = widgets.createWidget(WidgetProvider1x1m.class, R.layout.widget_layout_1x1_1);
 		AlertDialog dialog = openDialog("tube_lines");
 		shadowOf(dialog).clickOnItem(0);
 		shadowOf(dialog).clickOnItem(1);
@@ -73,6 +78,8 @@ public class SettingsTest {
 
 		assertEquals("Central,Victoria", prefs.getString("tube_lines", ""));
 		assertEquals("Central,Victoria", screen.findPreference("tube_lines").getSummary());
+		TextView secondRow = (TextView) widgets.getViewFor(widget).findViewById(R.id.line2);
+		assertEquals("Victoria", secondRow.getText().toString());
 	}
 
 	@Test
