@@ -36,8 +36,6 @@ public class TimePreference extends DialogPreference {
 
 	public TimePreference(Context ctxt, AttributeSet attrs) {
 		super(ctxt, attrs);
-		setPositiveButtonText("Set");
-		setNegativeButtonText("Cancel");
 	}
 
 	@Override
