@@ -107,7 +107,7 @@ public class ConfigureActivity extends Activity {
                 		}
                 	}
         			WidgetPrefs prefs = new WidgetPrefs();
-        			prefs.Lines = lines.substring(0,lines.length()-1);
+        			prefs.Lines = lines.equals("") ? lines : lines.substring(0,lines.length()-1);
         			prefs.store(getApplicationContext(), mAppWidgetId);
         			
         			setWidgetResultOk();

@@ -7,6 +7,9 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1027,7 +1030,7 @@ public class DataProvider {
 				int pos =  getPos(linesa, Lines[x].replace(" & ", " and "));
 				if (pos >= 0) {
 					for (int y = 0; y < LineStationArray[pos].length; y++) {
-						if (!StationList.contains(LineStationArray[pos][y])) {
+						if (!("," + StationList).contains("," + LineStationArray[pos][y] + ",")) {
 							StationList = StationList + LineStationArray[pos][y] + ",";
 						}
 					}
@@ -1479,7 +1482,7 @@ public class DataProvider {
 
 					if (platform.equalsIgnoreCase(inplatform)) {
 						String lcid = DataProvider.getTrainDetail(train, "lcid");
-						if (!lcidlist.contains(lcid)) { 
+						if (!(lcidlist + ",").contains("," + lcid + ",")) { 
 							trainlist = trainlist + train + "^";
 							lcidlist = lcidlist + "," + lcid;
 							p++;
@@ -1719,7 +1722,12 @@ public class DataProvider {
 						}
 				public void characters(char[] ch, int start, int length) throws SAXException {}
 			};
-			saxParser.parse(url.openStream(), handler);
+			InputStream in = url.openStream();
+			try {
+				saxParser.parse(in, handler);
+			} finally {
+				in.close();
+			}
 			storePrefLastUpdated(ctxt);		
 		} catch (Exception ee) {
 			System.out.println("Unable to parse URL");
@@ -1812,8 +1820,19 @@ public class DataProvider {
 						}
 				public void characters(char[] ch, int start, int length) throws SAXException {}
 			};
+			// The whole feed is read and checked before the stored stations are cleared, so a
+			// failed fetch or a bad document keeps them.
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			InputStream in = new URL(station_url).openStream();
+			try {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1;) body.write(buf, 0, n);
+			} finally {
+				in.close();
+			}
+			saxParser.parse(new ByteArrayInputStream(body.toByteArray()), new DefaultHandler());
 			clearStationStatus(context);
-			saxParser.parse(station_url, handler);
+			saxParser.parse(new ByteArrayInputStream(body.toByteArray()), handler);
 			if (!LinesWithClosures.equals("")) {
 				storeLinesAffectedByClosures(context, LinesWithClosures.substring(0, LinesWithClosures.length() - 1));
 			}

@@ -33,7 +33,7 @@ public class Notifier {
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		}
-		notification.defaults |= 0x10;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// Offset the id so each line gets its own notification
 		

@@ -22,14 +22,14 @@ public class Utils {
 	public static boolean isWifiAvailable(Context ctxt) {
 		ConnectivityManager connMgr = (ConnectivityManager) ctxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return wifi.isAvailable();
+		return wifi != null && wifi.isAvailable();
 	}
 	
 	// Is mobile network available?
 	public static boolean isMobileNetworkAvailable(Context ctxt) {
 		ConnectivityManager connMgr = (ConnectivityManager) ctxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mobile.isAvailable();
+		return mobile != null && mobile.isAvailable();
 	}
 	
 	/**
@@ -59,7 +59,11 @@ public class Utils {
 		HttpURLConnection huc =  (HttpURLConnection)  u.openConnection(); 
 		huc.setRequestMethod("GET"); 
 		huc.connect(); 
-		return huc.getResponseCode();
+		try {
+			return huc.getResponseCode();
+		} finally {
+			huc.disconnect();
+		}
 	}
 
 	// Is the specified website available?

@@ -45,12 +45,15 @@ public abstract class WakefulIntentService extends IntentService {
 	
   @Override
   final protected void onHandleIntent(Intent intent) {
-	doWakefulWork(intent);
-	PowerManager.WakeLock lock = getWLock(this);
-	// Only release while the lock is held, because releasing an unheld lock throws.
-	if (lock.isHeld()) {
-		lock.release();
-		if (debug) Log.d(TAG, "Released Wakelock "+lock.toString());
+	try {
+		doWakefulWork(intent);
+	} finally {
+		PowerManager.WakeLock lock = getWLock(this);
+		// Only release while the lock is held, because releasing an unheld lock throws.
+		if (lock.isHeld()) {
+			lock.release();
+			if (debug) Log.d(TAG, "Released Wakelock "+lock.toString());
+		}
 	}
   }
 	

@@ -32,14 +32,14 @@ public class WidgetUpdateService extends Service {
     }
 
     /**
-     * Without extras, widgetId stays 0 and sRefreshRequired keeps its value from the previous
-     * start because it is static.
+     * Without extras, widgetId stays 0 and no refresh is asked for.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
 
         int widgetId = 0;
+        sRefreshRequired = false;
         //get parameters
         Bundle d = intent.getExtras();
 

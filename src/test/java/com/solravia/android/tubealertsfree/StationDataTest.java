@@ -3,6 +3,7 @@ package com.solravia.android.tubealertsfree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -54,6 +55,8 @@ public class StationDataTest {
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tube_lines", "Waterloo and City").commit();
 		assertArrayEquals(new CharSequence[] {"Bank", "Waterloo"}, DataProvider.getStationsForLinePrefs(app));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tube_lines", "Central,District").commit();
+		assertTrue(Arrays.asList(DataProvider.getStationsForLinePrefs(app)).contains("Barking"));
 	}
 
 	@Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import trackernet.StatusFeed;
@@ -120,6 +125,18 @@ public class StatusScreenTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to access TFL website"));
 		assertEquals("No Data Available.", text(screen, R.id.heading1));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.refreshbtn).getVisibility());
+	}
+
+	@Test
+	public void noNetworkOnAWifiOnlyDeviceShowsTheToast() {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		launch();
+		StartApp.runStartedServices();
+
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to access TFL website"));
 	}
 
 	@Test
