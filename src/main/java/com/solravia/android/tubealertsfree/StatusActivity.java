@@ -58,7 +58,7 @@ public class StatusActivity extends Activity implements View.OnClickListener {
 			// A missing extra reads as 0 and is treated the same as a failed download.
 			int LinesLoaded = i.getIntExtra("LinesLoaded", 0);			
 			// Hide the progress panel and show the refresh button
-			findViewById(R.id.loadingPanel).setVisibility(4);
+			findViewById(R.id.loadingPanel).setVisibility(android.view.View.INVISIBLE);
 			Button btn = (Button) findViewById(R.id.refreshbtn);
 			btn.setVisibility(android.view.View.VISIBLE);
 			if (LinesLoaded > 0) {
@@ -116,7 +116,7 @@ public class StatusActivity extends Activity implements View.OnClickListener {
 	public void getBackgroundData() {
 		if (debug) Log.d(TAG, "getBackgroundData - starting service.");
 		// Show progress panel and hide refresh button
-		findViewById(R.id.loadingPanel).setVisibility(0);
+		findViewById(R.id.loadingPanel).setVisibility(android.view.View.VISIBLE);
 		Button btn = (Button) findViewById(R.id.refreshbtn);
 		btn.setVisibility(android.view.View.INVISIBLE);
 		// Kick off the download service
@@ -221,8 +221,8 @@ public class StatusActivity extends Activity implements View.OnClickListener {
 	
 	public View addSpacer(Context ctxt, int height){
 		View s = new View(ctxt);
-		// -1 is MATCH_PARENT, so the separator is a full-width bar `height` pixels tall.
-		s.setLayoutParams(new TableRow.LayoutParams(-1, height));
+		// A full-width bar `height` pixels tall.
+		s.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, height));
 		s.setBackgroundColor(getResources().getColor(R.color.Black));
 		return s;
 	}
