@@ -986,7 +986,7 @@ public class DataProvider {
 
 	public static String getLineStatus(Context ctxt, String line) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("LS_" + line.replace(" & ", " and "), "");
@@ -996,7 +996,7 @@ public class DataProvider {
 
 	public static String getLineStatusDetail(Context ctxt, String line) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("DS_" + line.replace(" & ", " and "), "");
@@ -1046,7 +1046,7 @@ public class DataProvider {
 
 	public static String getStationClosuresForLine(Context ctxt, String line, int lineid, int option) {
 		String FoundStations = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(DataProvider.STATIONS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(DataProvider.STATIONS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			String linelist = null;
@@ -1099,7 +1099,7 @@ public class DataProvider {
 
 	public static String getStationStatusDetail(Context ctxt, String station) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("DS_" + getStationAbbev(station), "");
@@ -1109,7 +1109,7 @@ public class DataProvider {
 
 	public static String getStationStatus(Context ctxt, String station) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("SS_" + getStationAbbev(station), "");
@@ -1119,7 +1119,7 @@ public class DataProvider {
 
 	public static String getLinesWithStationClosures(Context ctxt) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("LINES_AFFECTED_CLOSURES", "");
@@ -1129,7 +1129,7 @@ public class DataProvider {
 
 	public static String getLinesWithStationIncidents(Context ctxt) {
 		String FoundStatus = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			FoundStatus = prefs.getString("LINES_AFFECTED_INCIDENTS", "");
@@ -1138,7 +1138,7 @@ public class DataProvider {
 	}
 	
 	public static void storeLineStatus(Context ctxt, String line, String status, String statusdetail, String isActive) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1160,7 +1160,7 @@ public class DataProvider {
 		String file = getDeparturesfile(line, station);
 		SharedPreferences prefs = null;
 		try {
-			prefs = ctxt.getSharedPreferences(file, 0);
+			prefs = ctxt.getSharedPreferences(file, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				String lastupdated = prefs.getString("LAST_UPDATED", null);
 				if (lastupdated != null) {
@@ -1178,7 +1178,7 @@ public class DataProvider {
 
 	public static void clearStationStatus(Context ctxt) {
 		SharedPreferences prefs = null;
-		prefs = ctxt.getSharedPreferences(DataProvider.STATIONS_KEY, 0);
+		prefs = ctxt.getSharedPreferences(DataProvider.STATIONS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.clear();
@@ -1187,7 +1187,7 @@ public class DataProvider {
 	}
 
 	public static void storeStationStatus(Context ctxt, String station, String status, String statusdetail) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1202,7 +1202,7 @@ public class DataProvider {
 	}
 
 	public static void storeLinesAffectedByClosures(Context ctxt, String lines) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1215,7 +1215,7 @@ public class DataProvider {
 	}
 
 	public static void storeLinesAffectedByIncidents(Context ctxt, String lines) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1228,7 +1228,7 @@ public class DataProvider {
 	}
 
 	public static void storeStationsAffectedByClosures(Context ctxt, String stations) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1241,7 +1241,7 @@ public class DataProvider {
 	}
 
 	public static void storeStationsAffectedByIncidents(Context ctxt, String stations) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(STATIONS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1258,7 +1258,7 @@ public class DataProvider {
 		long lastupdated = calendar.getTimeInMillis();
 		String lastupdatedstr = DateFormat.getTimeFormat(ctxt).format(calendar.getTime());
 		String lastupdateddate = DateFormat.getDateFormat(ctxt).format(calendar.getTime());
-		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE));
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1317,7 +1317,7 @@ public class DataProvider {
 	}
 	
 	public static void storeStationPrefs(Context ctxt, String stations, String lines) {
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
@@ -1331,7 +1331,7 @@ public class DataProvider {
 	
 	public static String[] getDeptStationPrefs(Context ctxt) {
 		String monitored_stations = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			monitored_stations = prefs.getString("STATIONS", "None");
@@ -1347,7 +1347,7 @@ public class DataProvider {
 
 	public static String[] getDeptLinePrefs(Context ctxt) {
 		String monitored_lines = "";
-		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(STATION_DEPARTURES, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			monitored_lines = prefs.getString("LINES", "");
@@ -1428,7 +1428,7 @@ public class DataProvider {
 
 		if (line != null && !line.equals("") && station != null && !station.equals("")) {
 			String file = getDeparturesfile(line, station);
-			SharedPreferences prefs = ctxt.getSharedPreferences(file, 0);
+			SharedPreferences prefs = ctxt.getSharedPreferences(file, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				int t = 1;
@@ -1470,7 +1470,7 @@ public class DataProvider {
 				return null;
 			}
 
-			SharedPreferences prefs = ctxt.getSharedPreferences(file, 0);
+			SharedPreferences prefs = ctxt.getSharedPreferences(file, Context.MODE_PRIVATE);
 
 			int t = 1;
 			int p = 0;
@@ -1512,7 +1512,7 @@ public class DataProvider {
 		if (file.equals("")) {
 			return "";
 		} else {
-			SharedPreferences prefs = ctxt.getSharedPreferences(file, 0);
+			SharedPreferences prefs = ctxt.getSharedPreferences(file, Context.MODE_PRIVATE);
 			if (prefs != null) {
 				s = prefs.getString("LAST_UPDATED", "");
 			}
@@ -1527,7 +1527,7 @@ public class DataProvider {
 		if (file.equals("")) {
 			return "";
 		} else {
-			SharedPreferences prefs = ctxt.getSharedPreferences(file, 0);
+			SharedPreferences prefs = ctxt.getSharedPreferences(file, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				s = prefs.getString("LAST_UPDATED", "");
@@ -1580,7 +1580,7 @@ public class DataProvider {
 	}
 
 	public static long getLastUpdated(Context ctxt) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE));
 		long lastupdated = 0;
 		if (prefs != null) {
 			lastupdated = prefs.getLong("LAST_UPDATED", 0);
@@ -1589,7 +1589,7 @@ public class DataProvider {
 	}
 
 	public static String getLastUpdatedDate(Context ctxt) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE));
 		String lastupdated = "";
 		if (prefs != null) {
 			lastupdated = prefs.getString("LAST_UPDATED_DATE", "");
@@ -1598,7 +1598,7 @@ public class DataProvider {
 	}
 
 	public static String getLastUpdatedTime(Context ctxt) {
-		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, 0));
+		SharedPreferences prefs = (ctxt.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE));
 		String lastupdated = "";
 		if (prefs != null) {
 			lastupdated = prefs.getString("LAST_UPDATED_STR", "");

@@ -22,7 +22,7 @@ public class WidgetPrefs {
 		boolean present = false;
 		String LineKey, widgetPresentKey;
 		
-		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE,0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null){
 			LineKey = LINE_KEY+String.valueOf(widgetId);
 			Lines = prefs.getString(LineKey, LINE_VALUE);
@@ -36,7 +36,7 @@ public class WidgetPrefs {
 	public void store(Context ctxt, int widgetId) {
 		String LineKey, widgetPresentKey;
 		
-		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE,0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -56,7 +56,7 @@ public class WidgetPrefs {
 	public static void delete(Context ctxt, int widgetId) {
 		String LineKey, widgetPresentKey;
 		
-		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences prefs = ctxt.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
