@@ -56,7 +56,7 @@ public class DataProvider {
 
 	private static final boolean testdataflag = false;
 
-	public static String[] linesa = new String[] {
+	public static String[] LineNames = new String[] {
 	        "Bakerloo",
 	        "Central",
 	        "Circle",
@@ -1027,7 +1027,7 @@ public class DataProvider {
 			String[] Lines = LineList.split(",");
 	
 			for (int x = 0; x < Lines.length; x ++) {
-				int pos =  getPos(linesa, Lines[x].replace(" & ", " and "));
+				int pos =  getPos(LineNames, Lines[x].replace(" & ", " and "));
 				if (pos >= 0) {
 					for (int y = 0; y < LineStationArray[pos].length; y++) {
 						if (!("," + StationList).contains("," + LineStationArray[pos][y] + ",")) {
@@ -1085,10 +1085,10 @@ public class DataProvider {
 	public static String getLinesForStation(String station) {
 		String lines = "";
 
-		for (int x = 0; x < linesa.length; x++ ) {
+		for (int x = 0; x < LineNames.length; x++ ) {
 			for (int y = 0; y < LineStationArray[x].length; y++) {
 				if (LineStationArray[x][y].equalsIgnoreCase(station)) {
-					lines = lines + linesa[x] + ",";
+					lines = lines + LineNames[x] + ",";
 					break;
 				}
 			}
