@@ -82,7 +82,7 @@ public class ConfigureActivity extends Activity {
 	    	return alertDialog;
 
 	    case DIALOG_MULTIPLE_CHOICE:
-        	AlertDialog alertDialog2 = new AlertDialog.Builder(this)
+        	AlertDialog multiChoiceDialog = new AlertDialog.Builder(this)
 
             .setIcon(R.drawable.app_icon)
 	        .setTitle("Select Tube Lines")
@@ -128,7 +128,7 @@ public class ConfigureActivity extends Activity {
                 }
             })
             .create();
-	    	return alertDialog2;
+	    	return multiChoiceDialog;
 	    default:
 	    	dialog=null;
 	    }
@@ -179,8 +179,8 @@ public class ConfigureActivity extends Activity {
 	    } else {
 			Context ctxt = getApplicationContext();
 			
-			  AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(ctxt); 
-			  AppWidgetProviderInfo widgetInfo = appWidgetManager2.getAppWidgetInfo(mAppWidgetId); 
+			  AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctxt); 
+			  AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(mAppWidgetId); 
 			  String widgetFullName = widgetInfo.provider.getClassName(); 
 			  
 		 if (widgetFullName.equals(WidgetProvider1x1.class.getName()) || widgetFullName.equals(WidgetProvider2x1.class.getName()))
@@ -198,8 +198,8 @@ public class ConfigureActivity extends Activity {
 		Context ctxt=getApplicationContext(); 
 		
 		// Find which provider this widget belongs to
-		  AppWidgetManager appWidgetManager2 = AppWidgetManager.getInstance(ctxt); 
-		  AppWidgetProviderInfo widgetInfo = appWidgetManager2.getAppWidgetInfo(mAppWidgetId); 
+		  AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctxt); 
+		  AppWidgetProviderInfo widgetInfo = appWidgetManager.getAppWidgetInfo(mAppWidgetId); 
 		  String widgetFullName = widgetInfo.provider.getClassName(); 
 		
 		RemoteViews updateViews=null;
@@ -230,7 +230,6 @@ public class ConfigureActivity extends Activity {
 		}
 
 
-	    AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 	    if(updateViews!=null)
 	    	appWidgetManager.updateAppWidget(mAppWidgetId, updateViews);
 
